@@ -123,7 +123,7 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
     @JavascriptInterface
     open fun update() {
         val updateApi = CacheDiskUtils.getInstance("cache").getString("update_api",null)
-        updateInner((updateApi?:API.HOST_UPDATE + API.UPDATE_INFO) + "?_t=${System.currentTimeMillis()}")
+        updateInner(((updateApi?:API.HOST_UPDATE) + API.UPDATE_INFO) + "?_t=${System.currentTimeMillis()}")
     }
 
     @JavascriptInterface

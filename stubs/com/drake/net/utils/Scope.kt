@@ -1,0 +1,7 @@
+// Stand-in for the Net library's scope: runs the block on the main thread and logs what it throws.
+package com.drake.net.utils
+
+import kotlinx.coroutines.*
+
+fun scope(block: suspend CoroutineScope.() -> Unit) =
+    CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }, block = block)
