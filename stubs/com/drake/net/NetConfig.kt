@@ -1,15 +1,11 @@
-// Stand-in for the Net library, which no registry serves: requests on OkHttp, just what the app calls.
+// Stand-in for the Net library (no registry serves it): requests on OkHttp.
 package com.drake.net
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
+import okhttp3.*
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
-import java.io.File
-import java.io.IOException
+import java.io.*
 import java.lang.reflect.Type
 
 private val client = OkHttpClient()
@@ -32,12 +28,11 @@ object NetConfig {
     }
 }
 
-/** GETs [path], or POSTs [json] to it; a path that is not a full URL hangs from the host. */
 suspend fun <R> call(path: String, json: String?, read: (ResponseBody) -> R) = withContext(Dispatchers.IO) {
     val request = Request.Builder().url(if (path.startsWith("http")) path else NetConfig.host + path)
     json?.let { request.post(it.toRequestBody("application/json".toMediaType())) }
     client.newCall(request.build()).execute().use {
-        if (!it.isSuccessful) throw IOException("${it.code} ${it.request.url}")
+        check(it.isSuccessful) { it.code }
         read(it.body!!)
     }
 }
@@ -45,4 +40,4 @@ suspend fun <R> call(path: String, json: String?, read: (ResponseBody) -> R) = w
 suspend inline fun <reified R> request(path: String, json: String? = null): R =
     call(path, json) { NetConfig.converter.onConvert(R::class.java, it.string()) }
 
-suspend fun download(path: String, file: File) = call(path, null) { file.writeBytes(it.bytes()) }
+suspend fun download(path: String, file: File) = call(path, null) { file.apply { writeBytes(it.bytes()) } }

@@ -5,7 +5,6 @@ import com.drake.net.NetConverter
 import java.lang.reflect.Type
 
 class OnCreateAction : NetConverter {
-    @Suppress("UNCHECKED_CAST")
     override fun <R> onConvert(succeed: Type, body: String): R =
         if (succeed == String::class.java) body as R else GsonUtils.fromJson(body, succeed)
 }

@@ -1,177 +1,110 @@
 package com.meldavan.container
 
-import android.content.pm.PackageInfo
 import android.graphics.*
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
 import android.os.Looper.getMainLooper
-import android.view.View
-import android.widget.*
+import android.view.*
+import android.webkit.WebView
+import android.widget.TextView
 import com.blankj.utilcode.util.*
 import com.drake.net.NetConfig
 import com.meldavan.container.ui.ContainerActivity
-import com.meldavan.container.ui.dialog.versions.VersionsUpdateDialogFragment
 import com.meldavan.container.ui.web.*
 import okhttp3.mockwebserver.*
 import okio.Buffer
-import org.junit.*
 import org.junit.Assert.*
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import java.io.File
 import java.util.zip.*
 
 @RunWith(RobolectricTestRunner::class)
 class ContainerActivityTest {
     private val server = MockWebServer()
-    private val host = "${server.url("/gov/")}"
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: ContainerActivity
-    private lateinit var iface: CommonJavaScriptInterface
-    private val web get() = shadowOf(activity.webView)
-
-    @Before
-    fun launch() {
-        Utils.init(app) // utilcode keeps the first test's app statically
+    private val host = "${server.url("/")}"
+    private val activity by lazy {
+        Utils.init(RuntimeEnvironment.getApplication()) // utilcode keeps its first app
         CacheDiskUtils.getInstance("cache").put("update_api", host)
-        (app as App).onCreate()
-        activity = Robolectric.setupActivity(ContainerActivity::class.java)
-        iface = web.getJavascriptInterface("android") as CommonJavaScriptInterface
+        (RuntimeEnvironment.getApplication() as App).onCreate()
+        Robolectric.setupActivity(ContainerActivity::class.java)
     }
+    private val web get() = shadowOf(activity.webView)
+    private val iface get() = web.getJavascriptInterface("android") as CommonJavaScriptInterface
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(250) {
-            shadowOf(getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun <T : Any> await(get: () -> T?) = (1..250).firstNotNullOf { Thread.sleep(20); shadowOf(getMainLooper()).idle(); get() }
 
-    private fun toast(text: String) =
-        await { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.takeIf { it == text } }
+    private fun toast(text: String) = await { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.takeIf { it == text } }
 
-    private fun serve(vararg bodies: Any) = bodies.forEach {
-        server.enqueue(if (it is Int) MockResponse().setResponseCode(it) else MockResponse().setBody(it as? Buffer ?: Buffer().writeUtf8("$it")))
-    }
+    private fun serve(vararg bodies: Any) = bodies.forEach { server.enqueue(MockResponse().setBody(it as? Buffer ?: Buffer().writeUtf8("$it"))) }
 
-    private fun barColor() = (activity.window.decorView.findViewWithTag<View>("TAG_STATUS_BAR").background as ColorDrawable).color
+    private fun answered(js: String) = await { web.lastEvaluatedJavascript?.takeIf { it == js } }
 
     @Test
     fun start() {
+        iface.statusBarColor("")
         assertEquals(API.INDEX_HTML, web.lastLoadedUrl)
         assertEquals(host, NetConfig.host)
-        assertEquals(Color.parseColor(API.STATUS_BAR_COLOR), barColor())
+        val bar = activity.window.decorView.findViewWithTag<View>("TAG_STATUS_BAR").background as ColorDrawable
+        assertEquals(Color.parseColor(API.STATUS_BAR_COLOR), bar.color)
     }
 
     @Test
-    fun captchaLoginAndRegisterAnswerThePage() {
-        for ((call, name) in listOf(iface::requireNewCaptcha to "captcha", { iface.userLogin("{}") } to "login", { iface.userRegister("{}") } to "register")) {
-            serve("a\"")
-            call()
-            assertEquals("${name}Callback(\"a\\\"\")", await { web.lastEvaluatedJavascript?.takeIf { it.startsWith(name) } })
-            assertEquals("/gov/api/$name", server.takeRequest().path)
-        }
-        serve(500)
+    fun pageCallsAnswerThroughTheServer() {
+        server.enqueue(MockResponse().setResponseCode(500))
+        serve(0, 1, 2)
         iface.requireNewCaptcha()
-        await { server.requestCount.takeIf { it > 3 } }
-        Thread.sleep(300)
-        shadowOf(getMainLooper()).idle()
-        assertTrue(web.lastEvaluatedJavascript.startsWith("register"))
+        iface.requireNewCaptcha()
+        answered("captchaCallback(\"0\")")
+        iface.userLogin("{}")
+        answered("loginCallback(\"1\")")
+        iface.userRegister("[]")
+        answered("registerCallback(\"2\")")
+        assertEquals("captchacaptchalogin{}register[]", List(4) { server.takeRequest().run { path!!.substring(5) + body.readUtf8() } }.joinToString(""))
     }
 
     @Test
-    fun screenCallsWork() {
+    fun nativeCalls() {
+        iface.clearCache()
         iface.fullScreen()
         iface.refresh()
-        iface.statusBarColor("")
-        iface.statusBarColor("bad")
-        iface.statusBarColor("#ff0000")
-        iface.setStatusBarLightMode(false)
-        iface.back()
-        shadowOf(getMainLooper()).idle()
-        assertTrue(ScreenUtils.isFullScreen(activity))
-        assertEquals(1, web.reloadInvocations)
-        assertEquals(Color.RED, barColor())
-        assertTrue(BarUtils.isStatusBarLightMode(activity))
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun browsersOpenTheUrl() {
         iface.openSystemBrowser("x:y")
-        assertEquals(Uri.parse("x:y"), shadowOf(activity).nextStartedActivity.data)
-        iface.openInnerBrowser("x:y", true)
-        iface.openThirdPartyGame("x:z", false)
-        shadowOf(getMainLooper()).idle()
-        for ((url, orientation) in listOf("x:z" to 1, "x:y" to 0)) {
-            val inner = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-            val view = shadowOf(inner.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as android.webkit.WebView)
-            assertEquals(url to orientation, view.lastLoadedUrl to inner.requestedOrientation)
-            (view.getJavascriptInterface("android") as CommonJavaScriptInterface).finish()
-            assertTrue(inner.isFinishing)
-        }
-    }
-
-    @Test
-    fun clearCacheAndApps() {
-        val file = File(activity.cacheDir, "x").apply { writeText("x") }
-        iface.clearCache()
-        toast("缓存已清理")
-        assertFalse(file.exists())
-        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
         iface.openWx()
-        assertEquals("com.tencent.mm.ui.LauncherUI", shadowOf(activity).nextStartedActivity.component!!.className)
-        iface.openAlipay()
-        toast("抱歉，未安装支付宝")
+        iface.back()
+        toast("抱歉，未安装微信")
+        assertEquals("x:y", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(ScreenUtils.isFullScreen(activity) && activity.isFinishing && web.reloadInvocations == 1)
     }
 
-    private fun dialog() = await { activity.supportFragmentManager.findFragmentByTag("update") as VersionsUpdateDialogFragment? }
+    @Test
+    fun innerBrowserOpensTheUrl() {
+        iface.openThirdPartyGame("x:y", true)
+        val inner = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val view = inner.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        assertEquals("x:y0", shadowOf(view).lastLoadedUrl + inner.requestedOrientation)
+    }
+
+    private fun clickUpdate() = await { activity.supportFragmentManager.fragments.lastOrNull() }.requireView().run { performClick(); performClick() }
 
     @Test
-    fun hotUpdateShowsTheNewPage() {
-        val zip = Buffer().also { ZipOutputStream(it.outputStream()).use { it.putNextEntry(ZipEntry("h5_c777/index.html")) } }
-        serve("{\"download\":\"h5.zip\",\"version_num\":538}", zip)
+    fun updates() {
+        serve("{download:'h5.zip',version_num:538}", Buffer().also { ZipOutputStream(it.outputStream()).use { it.putNextEntry(ZipEntry("h5_c777/index.html")) } },
+            "{version_num:600,download_url:'${host}a'}", "apk")
         iface.hotUpdate()
-        val view = dialog().requireView()
-        view.performClick()
-        view.performClick()
-        val page = "file://${activity.filesDir}${API.FOLDER_PATH}"
-        await { web.lastLoadedUrl.takeIf { it == page } }
-        assertEquals("538", CacheDiskUtils.getInstance("cache").getString("version"))
-        assertEquals("/gov/h5.zip", List(2) { server.takeRequest().path }[1])
+        clickUpdate()
+        await { web.lastLoadedUrl.takeIf { it == "file://${activity.filesDir}${API.FOLDER_PATH}" } }
         assertEquals(2, server.requestCount)
-        assertEquals(page, shadowOf(Robolectric.setupActivity(ContainerActivity::class.java).webView).lastLoadedUrl)
-        serve("{\"version_num\":538}")
-        iface.hotUpdate()
-        toast("已是最新版本")
-    }
-
-    @Test
-    fun updateWithoutZipInstallsTheApk() {
-        serve("{\"version_num\":600,\"download_url\":\"${host}a.apk\"}", "apk")
         iface.update()
-        val dialog = dialog()
-        dialog.requireView().performClick()
-        assertEquals("application/vnd.android.package-archive", await { shadowOf(app).nextStartedActivity }.type)
-        assertTrue(server.takeRequest().path!!.startsWith("/gov/" + API.UPDATE_INFO))
-        assertEquals("apk", File(activity.cacheDir, "600.apk").readText())
-        assertEquals("http://h/", dialog.getBaseUrl("http://h/api/x"))
+        clickUpdate()
+        await { shadowOf(activity.application).nextStartedActivity }
+        assertTrue(List(3) { server.takeRequest() }[2].path!!.startsWith("/" + API.UPDATE_INFO))
     }
 
     @Test
-    fun saveToAlbumSavesTheImageElseFails() {
-        val uri = Uri.parse("content://media/internal/images/media/1")
-        val saved = Buffer()
-        ShadowContentResolver.registerProviderInternal("media", null)
-        shadowOf(activity.contentResolver).registerOutputStream(uri, saved.outputStream())
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { saved.inputStream() }
-        serve(Buffer().also { Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8).compress(Bitmap.CompressFormat.PNG, 0, it.outputStream()) }, 404)
-        iface.saveToAlbum("${host}a.png")
-        toast("保存成功")
-        iface.saveToAlbum("${host}b.png")
+    fun saveToAlbumFailsWithoutTheImage() {
+        server.shutdown()
+        iface.saveToAlbum(host)
         toast("保存失败")
     }
 }

@@ -34,7 +34,6 @@ class ContainerActivity : AppCompatActivity() {
     fun registerAccount(request: String) = answerPage("api/register", request, "registerCallback")
 
     private fun answerPage(path: String, json: String?, callback: String) = scope {
-        val answer = request<String>(path, json)
-        webView.evaluateJavascript("$callback(${GsonUtils.toJson(answer)})", null)
+        webView.evaluateJavascript("$callback(${GsonUtils.toJson(request<String>(path, json))})", null)
     }
 }

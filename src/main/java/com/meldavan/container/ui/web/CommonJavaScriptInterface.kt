@@ -3,6 +3,8 @@ package com.meldavan.container.ui.web
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -11,13 +13,24 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.CacheDiskUtils
 import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.ZipUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.drake.net.download
+import com.drake.net.request
 import com.drake.net.utils.scope
 import com.meldavan.container.API
+import com.meldavan.container.BuildConfig
+import com.meldavan.container.bean.CheckUpdateBean
 import com.meldavan.container.ui.ContainerActivity
+import com.meldavan.container.ui.dialog.versions.VersionsUpdateDialogFragment
+import kotlinx.coroutines.CoroutineScope
+import java.io.File
 
 open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppCompatActivity?) {
 
@@ -230,4 +243,45 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
         scope(DownloadZipBlock(zipUrl, this, version))
     }
 
+}
+
+class SaveToAlbumTarget(private val imageUrl: String) : CustomTarget<Bitmap>() {
+
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        ToastUtils.showShort(if (ImageUtils.save2Album(resource, Bitmap.CompressFormat.PNG) != null) "保存成功" else "保存失败")
+    }
+
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        LogUtils.e("加载失败 $imageUrl")
+        ToastUtils.showShort("保存失败")
+    }
+
+    override fun onLoadCleared(placeholder: Drawable?) {
+    }
+}
+
+class UpdateInnerBlock(private val url: String, private val jsInterface: CommonJavaScriptInterface) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        val bean = request<CheckUpdateBean>(url)
+        if (bean.version_num > (CacheDiskUtils.getInstance("cache").getString("version", null)?.toInt() ?: BuildConfig.VERSION_CODE)) {
+            VersionsUpdateDialogFragment(bean, jsInterface).show(jsInterface.activity!!.supportFragmentManager, "update")
+        } else {
+            ToastUtils.showShort("已是最新版本")
+        }
+    }
+}
+
+class DownloadZipBlock(
+    private val zipUrl: String,
+    private val jsInterface: CommonJavaScriptInterface,
+    private val version: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        val filesDir = jsInterface.activity!!.filesDir
+        ZipUtils.unzipFile(download(zipUrl, File(jsInterface.activity.cacheDir, "h5.zip")), filesDir)
+        CacheDiskUtils.getInstance("cache").put("version", version)
+        jsInterface.webView?.loadUrl("file://$filesDir${API.FOLDER_PATH}")
+        ToastUtils.showShort("更新完成")
+    }
 }

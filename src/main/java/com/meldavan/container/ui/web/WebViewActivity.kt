@@ -3,7 +3,6 @@ package com.meldavan.container.ui.web
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 
 class WebViewActivity : AppCompatActivity() {
@@ -18,7 +17,6 @@ class WebViewActivity : AppCompatActivity() {
 
 fun AppCompatActivity.showWebView(url: String) = WebView(this).apply {
     settings.javaScriptEnabled = true
-    webViewClient = WebViewClient()
     addJavascriptInterface(CommonJavaScriptInterface(this, this@showWebView), "android")
     setContentView(this)
     loadUrl(url)

@@ -19,19 +19,18 @@ class VersionsUpdateDialogFragment(
     private val jsInterface: CommonJavaScriptInterface,
 ) : DialogFragment() {
 
-    val cacheDiskUtils: CacheDiskUtils = CacheDiskUtils.getInstance("cache")
+    val cacheDiskUtils = CacheDiskUtils.getInstance("cache")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         TextView(context).apply {
             text = "发现新版本 ${checkUpdateBean.version_num}，点击更新"
-            setPadding(48, 48, 48, 48)
             setOnClickListener(VersionsUpdateClickListener(Ref.LongRef(), checkUpdateBean, this@VersionsUpdateDialogFragment))
         }
 
     fun getBaseUrl(updateApi: String) = updateApi.substringBefore("api/")
 
     fun downloadZip(url: String, version: Int) {
-        require(!checkUpdateBean.download.isNullOrEmpty()) { "no zip" }
+        require(!checkUpdateBean.download.isNullOrEmpty())
         jsInterface.downloadZip(url, version.toString())
         dismiss()
     }
@@ -39,9 +38,6 @@ class VersionsUpdateDialogFragment(
     fun downloadApk(name: String, url: String, version: Int) {
         val apk = File(requireContext().cacheDir, "$name.apk")
         dismiss()
-        scope {
-            download(url, apk)
-            AppUtils.installApp(apk)
-        }
+        scope { AppUtils.installApp(download(url, apk)) }
     }
 }
