@@ -1,4 +1,4 @@
-// Stand-in for the Net library (no registry serves it): requests on OkHttp.
+// Stand-in for the Net library, which no registry serves, on OkHttp.
 package com.drake.net
 
 import kotlinx.coroutines.*

@@ -1,4 +1,4 @@
-// Stand-in for Net's scope: runs the block on the main thread, logs what it throws.
+// Stand-in for Net's scope: runs on the main thread, logs what it throws.
 package com.drake.net.utils
 
 import kotlinx.coroutines.*

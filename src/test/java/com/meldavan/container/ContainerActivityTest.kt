@@ -25,7 +25,7 @@ class ContainerActivityTest {
     private val server = MockWebServer()
     private val host = "${server.url("/")}"
     private val activity by lazy {
-        Utils.init(RuntimeEnvironment.getApplication()) // utilcode keeps its first app
+        Utils.init(RuntimeEnvironment.getApplication())
         CacheDiskUtils.getInstance("cache").put("update_api", host)
         (RuntimeEnvironment.getApplication() as App).onCreate()
         Robolectric.setupActivity(ContainerActivity::class.java)
@@ -66,7 +66,6 @@ class ContainerActivityTest {
 
     @Test
     fun nativeCalls() {
-        iface.clearCache()
         iface.fullScreen()
         iface.refresh()
         iface.openSystemBrowser("x:y")
@@ -90,15 +89,17 @@ class ContainerActivityTest {
     @Test
     fun updates() {
         serve("{download:'h5.zip',version_num:538}", Buffer().also { ZipOutputStream(it.outputStream()).use { it.putNextEntry(ZipEntry("h5_c777/index.html")) } },
-            "{version_num:600,download_url:'${host}a'}", "apk")
+            "{version_num:538}", "{version_num:600,download_url:'${host}a'}", "apk")
         iface.hotUpdate()
         clickUpdate()
         await { web.lastLoadedUrl.takeIf { it == "file://${activity.filesDir}${API.FOLDER_PATH}" } }
         assertEquals(2, server.requestCount)
+        iface.hotUpdate()
+        toast("已是最新版本")
         iface.update()
         clickUpdate()
         await { shadowOf(activity.application).nextStartedActivity }
-        assertTrue(List(3) { server.takeRequest() }[2].path!!.startsWith("/" + API.UPDATE_INFO))
+        assertTrue(List(4) { server.takeRequest() }[3].path!!.startsWith("/" + API.UPDATE_INFO))
     }
 
     @Test

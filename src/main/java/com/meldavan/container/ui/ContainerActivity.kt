@@ -23,9 +23,7 @@ class ContainerActivity : AppCompatActivity() {
         updateStatusBarColor(API.STATUS_BAR_COLOR)
     }
 
-    fun updateStatusBarColor(color: String) {
-        BarUtils.setStatusBarColor(this, Color.parseColor(color))
-    }
+    fun updateStatusBarColor(color: String) = BarUtils.setStatusBarColor(this, Color.parseColor(color))
 
     fun requestShowImageCaptcha() = answerPage("api/captcha", null, "captchaCallback")
 

@@ -23,7 +23,7 @@ class VersionsUpdateDialogFragment(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         TextView(context).apply {
-            text = "发现新版本 ${checkUpdateBean.version_num}，点击更新"
+            text = "新版本 ${checkUpdateBean.version_num}，点击更新"
             setOnClickListener(VersionsUpdateClickListener(Ref.LongRef(), checkUpdateBean, this@VersionsUpdateDialogFragment))
         }
 
