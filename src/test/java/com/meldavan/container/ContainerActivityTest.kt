@@ -99,7 +99,7 @@ class ContainerActivityTest {
         iface.update()
         clickUpdate()
         await { shadowOf(activity.application).nextStartedActivity }
-        assertTrue(List(4) { server.takeRequest() }[3].path!!.startsWith("/" + API.UPDATE_INFO))
+        assertEquals("2", List(4) { server.takeRequest() }[3].requestUrl!!.queryParameter("update_method"))
     }
 
     @Test

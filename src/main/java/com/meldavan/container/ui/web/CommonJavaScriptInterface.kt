@@ -136,7 +136,7 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
     @JavascriptInterface
     open fun update() {
         val updateApi = CacheDiskUtils.getInstance("cache").getString("update_api",null)
-        updateInner(((updateApi?:API.HOST_UPDATE) + API.UPDATE_INFO) + "?_t=${System.currentTimeMillis()}")
+        updateInner(((updateApi?:API.HOST_UPDATE) + API.UPDATE_INFO) + "&_t=${System.currentTimeMillis()}")
     }
 
     @JavascriptInterface
@@ -201,7 +201,7 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
             Glide.with(it.baseContext)
                 .asBitmap()
                 .load(imageUrl)
-                .into(SaveToAlbumTarget(imageUrl))
+                .into(SaveToAlbumTarget())
         }
     }
 
@@ -230,7 +230,7 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
 
     @JavascriptInterface
     open fun refresh(){
-        webView?.reload()
+        activity?.runOnUiThread { webView?.reload() }
     }
 
     private fun updateInner(url: String) {
@@ -245,14 +245,13 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
 
 }
 
-class SaveToAlbumTarget(private val imageUrl: String) : CustomTarget<Bitmap>() {
+class SaveToAlbumTarget : CustomTarget<Bitmap>() {
 
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         ToastUtils.showShort(if (ImageUtils.save2Album(resource, Bitmap.CompressFormat.PNG) != null) "保存成功" else "保存失败")
     }
 
     override fun onLoadFailed(errorDrawable: Drawable?) {
-        LogUtils.e("加载失败 $imageUrl")
         ToastUtils.showShort("保存失败")
     }
 
