@@ -99,7 +99,7 @@ class ContainerActivityTest {
         iface.update()
         clickUpdate()
         await { shadowOf(activity.application).nextStartedActivity }
-        assertEquals("2", List(4) { server.takeRequest() }[3].requestUrl!!.queryParameter("update_method"))
+        assertEquals("/" + API.UPDATE_INFO, List(4) { server.takeRequest() }[3].path!!.substringBefore("&_t="))
     }
 
     @Test
