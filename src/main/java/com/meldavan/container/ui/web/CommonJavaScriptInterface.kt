@@ -1,6 +1,5 @@
 package com.meldavan.container.ui.web
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -89,7 +88,7 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
     open fun fullScreen() {
         LogUtils.d("全屏")
         activity?.runOnUiThread {
-            ScreenUtils.toggleFullScreen(activity as Activity)
+            ScreenUtils.toggleFullScreen(activity)
         }
     }
 
@@ -112,14 +111,14 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
                 putExtra("url", url)
                 putExtra("isLandscape",isLandscape)
             }
-            activity?.startActivity(intent)
+            activity.startActivity(intent)
         }
     }
 
     @JavascriptInterface
     open fun clearCache() {
         activity?.runOnUiThread {
-            val cacheDir = activity?.cacheDir
+            val cacheDir = activity.cacheDir
             if (cacheDir != null && FileUtils.deleteFilesInDir(cacheDir.absolutePath)) {
                 ToastUtils.showShort("缓存已清理")
             } else {
@@ -136,7 +135,7 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
     @JavascriptInterface
     open fun update() {
         val updateApi = CacheDiskUtils.getInstance("cache").getString("update_api",null)
-        updateInner(((updateApi?:API.HOST_UPDATE) + API.UPDATE_INFO) + "&_t=${System.currentTimeMillis()}")
+        updateInner((updateApi?:API.HOST_UPDATE) + API.UPDATE_INFO + "&_t=${System.currentTimeMillis()}")
     }
 
     @JavascriptInterface
@@ -147,11 +146,11 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
     fun openThirdPartyGame(url: String,isLandscapeMode:Boolean) {
         LogUtils.d("openThirdPartyGame $url $isLandscapeMode")
         activity?.runOnUiThread {
-            val intent = android.content.Intent(activity, WebViewActivity::class.java).apply {
+            val intent = Intent(activity, WebViewActivity::class.java).apply {
                 putExtra("url", url)
                 putExtra("isLandscape",isLandscapeMode)
             }
-            activity?.startActivity(intent)
+            activity.startActivity(intent)
         }
     }
 
@@ -224,7 +223,7 @@ open class CommonJavaScriptInterface(val webView: WebView?,val activity: AppComp
     @JavascriptInterface
     open fun setStatusBarLightMode(isLightMode: Boolean) {
         activity?.runOnUiThread {
-            BarUtils.setStatusBarLightMode(activity as Activity,!isLightMode)
+            BarUtils.setStatusBarLightMode(activity,!isLightMode)
         }
     }
 
