@@ -1,7 +1,6 @@
 package com.meldavan.container.ui.dialog.versions
 
 import android.view.View
-import android.widget.TextView
 import com.blankj.utilcode.util.ToastUtils
 import com.meldavan.container.API
 import com.meldavan.container.bean.CheckUpdateBean
@@ -17,24 +16,22 @@ class VersionsUpdateClickListener(
             return
         lastClickTime.element = System.currentTimeMillis()
 
-        (v as TextView).apply {
-            val path = checkUpdateBean?.download
-            val updateApi = fragment.cacheDiskUtils.getString("update_api",null)
-            val host = if (updateApi == null) API.HOST_UPDATE else {
-                fragment.getBaseUrl(updateApi)
-            }
-            try {
-                fragment.downloadZip(
-                    "$host$path",
-                    checkUpdateBean!!.version_num
-                )
-            } catch (e: Exception) {
-                if (checkUpdateBean?.download_url?.isNotEmpty() == true){
-                    fragment.downloadApk(checkUpdateBean.version_num.toString(),checkUpdateBean.download_url, checkUpdateBean.version_num)
-                }
-                e.printStackTrace()
-            }
-            ToastUtils.showShort("更新中...")
+        val path = checkUpdateBean?.download
+        val updateApi = fragment.cacheDiskUtils.getString("update_api",null)
+        val host = if (updateApi == null) API.HOST_UPDATE else {
+            fragment.getBaseUrl(updateApi)
         }
+        try {
+            fragment.downloadZip(
+                "$host$path",
+                checkUpdateBean!!.version_num
+            )
+        } catch (e: Exception) {
+            if (checkUpdateBean?.download_url?.isNotEmpty() == true){
+                fragment.downloadApk(checkUpdateBean.version_num.toString(),checkUpdateBean.download_url, checkUpdateBean.version_num)
+            }
+            e.printStackTrace()
+        }
+        ToastUtils.showShort("更新中...")
     }
 }
