@@ -11,7 +11,7 @@ class App : Application() {
         super.onCreate()
         val updateApi = CacheDiskUtils.getInstance("cache").getString("update_api",null)
         NetConfig.initialize(updateApi?:API.HOST_UPDATE){
-            addConverter(OnCreateAction())
+            addConverter(GsonConverter())
         }
         LogUtils.getConfig().setLogSwitch(false)
 
